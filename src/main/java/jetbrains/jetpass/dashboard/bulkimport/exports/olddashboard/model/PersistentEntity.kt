@@ -59,12 +59,12 @@ open class PersistentEntity(val entity: Entity) {
 
         operator fun getValue(persistent: PersistentEntity, property: KProperty<*>): T {
             // Reads the link stored under the opposite name, matching how setValue writes it.
-            return ctor.call(persistent.entity.getLink(opposite(name)))
+            return ctor.call(persistent.entity.getLink(name.opposite()))
         }
 
         // The owner links to the target under the opposite name, the target links back under the plain name.
         operator fun setValue(persistent: PersistentEntity, property: KProperty<*>, value: T) {
-            persistent.entity.setLink(opposite(name), value.entity)
+            persistent.entity.setLink(name.opposite(), value.entity)
             value.entity.addLink(name, persistent.entity)
         }
     }

@@ -33,7 +33,7 @@ abstract class PersistentEntityRepository<T : PersistentEntity>(
         )
     }
 
-    fun <R> readonly(executable: (PersistentEntityRepository<T>, txn: StoreTransaction) -> R): R {
+    fun <R> readonly(executable: PersistentEntityRepository<T>.(txn: StoreTransaction) -> R): R {
         return store.computeInReadonlyTransaction(
                 object : StoreTransactionalComputable<R> {
                     override fun compute(txn: StoreTransaction): R {

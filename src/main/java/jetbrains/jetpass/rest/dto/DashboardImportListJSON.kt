@@ -1,0 +1,5 @@
+package jetbrains.jetpass.rest.dto
+
+class DashboardImportListJSON {
+    var items: List<DashboardImportJSON>? = null
+}

@@ -1,0 +1,6 @@
+package jetbrains.jetpass.rest.dto
+
+class DashboardImportMissingEntityJSON {
+    var entityType: String? = null
+    var entityId: String? = null
+}
