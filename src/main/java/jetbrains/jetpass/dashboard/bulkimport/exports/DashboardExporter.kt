@@ -151,7 +151,7 @@ class DashboardExporter(val importHandler: DashboardImportHandler) {
                                     id = ud.uuid
                                     user = ud.user
                                     ordinal = ud.ordinal
-                                    favorite = ud.favorite
+                                    isFavorite = ud.favorite
                                     this
                                 }
                             }
@@ -164,7 +164,7 @@ class DashboardExporter(val importHandler: DashboardImportHandler) {
                     val listJson = DashboardImportListJSON().apply { items = jsonDashboards }
                     // Each chunk is imported on its own. A failed chunk does not stop the later
                     // ones; its failure shows up only in the combined result.
-                    val importResult = importHandler.import_(listJson, batchSize)
+                    val importResult = importHandler.import(listJson, batchSize)
                     results.add(importResult)
                     logger.info { "Intermediate result from $importedCount to ${importedCount + chunk.size} is ${if (importResult.isSuccess == true) "success" else "fail"}" }
                     // Counts records read from the source, not records imported successfully.
@@ -178,7 +178,7 @@ class DashboardExporter(val importHandler: DashboardImportHandler) {
                     logger.info { "Found ${dashboards10Json.size} dashboards in old format" }
 
                     val listJson = DashboardImportListJSON().apply { items = dashboards10Json }
-                    val importResult = importHandler.import_(listJson, batchSize)
+                    val importResult = importHandler.import(listJson, batchSize)
                     results.add(importResult)
                     logger.info { "Import of old formatted dashboards: ${if (importResult.isSuccess == true) "success" else "fail"}" }
                     importedCount += dashboards10Json.size
@@ -188,7 +188,9 @@ class DashboardExporter(val importHandler: DashboardImportHandler) {
 
         } finally {
             // Closed even when reading or importing throws, before the import record is written.
+            // The store leaves the environment handed to it open, so that is closed too.
             dashboardStore.close()
+            dashboardEnv.close()
         }
         val exportResult = with(DashboardImportResultJSON()) {
             // results is never empty here: either a chunk was imported or the fallback added one

@@ -6,15 +6,15 @@ class PersistentEntityCollection<T: PersistentEntity>(val link: String, val sour
     private val cons = klass.constructors.first()
 
     /**
-     * Nothing is linked until the returned lambda is invoked; calling add or plus alone changes
-     * nothing.
+     * Links both ways at once, as ReferenceProperty.setValue does.
      */
-    fun add(t: T): () -> Boolean = { t.entity.setLink(opposite(link), source.entity); source.entity.addLink(link, t.entity) }
-    operator fun plus(t: T): () -> Boolean = add(t)
+    fun add(t: T): Boolean = run { t.entity.setLink(link.opposite(), source.entity); source.entity.addLink(link, t.entity) }
+    operator fun plus(t: T): Boolean = add(t)
 
     fun delete(t: T) {
-        // Only the forward link is removed; the back link set by add stays.
+        // Removes the forward link and the back link set by add.
         source.entity.getLinks(link).filter { it == t.entity }.forEach { source.entity.deleteLink(link, it) }
+        t.entity.deleteLink(link.opposite(), source.entity)
     }
 
     operator fun minus(t: T) = delete(t)
