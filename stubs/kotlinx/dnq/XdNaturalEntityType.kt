@@ -15,13 +15,14 @@ import kotlinx.dnq.query.XdQuery
 abstract class XdNaturalEntityType<T : XdEntity> {
     internal val entityClass: Class<*> = javaClass.enclosingClass
     val entityType: String = entityClass.simpleName.removePrefix("Xd")
+    private val constructor = entityClass.getConstructor(Entity::class.java)
 
     init {
         XdModel.registerNodes(this)
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun wrap(entity: Entity): T = entityClass.getConstructor(Entity::class.java).newInstance(entity) as T
+    fun wrap(entity: Entity): T = constructor.newInstance(entity) as T
 
     @Suppress("UNCHECKED_CAST")
     fun all(): XdQuery<T> = XdQuery {
