@@ -35,7 +35,6 @@ import java.nio.file.Files
 
 class DashboardExporter(val importHandler: DashboardImportHandler) {
 
-    @Throws()
     fun exportFrom(dashboardDbDir: String?, forceExport: Boolean = false, batchSize: Int = 1000) {
         try {
             if (dashboardDbDir == null) {
@@ -303,7 +302,6 @@ class DashboardExporter(val importHandler: DashboardImportHandler) {
         }
     }
 
-    @Throws()
     private fun isImportAlreadyDone() =
         try {
             legacyTransactional {
