@@ -261,7 +261,7 @@ class DashboardExporter(val importHandler: DashboardImportHandler) {
                     // Markdown widget text lives in the same store under
                     // "<owner>@widgetMarkdown:<widget id>". It is copied into the widget config as
                     // "message".
-                    val data = envTransaction.getString(store, "" + ownerId + "@widgetMarkdown:" + id)
+                    val data = envTransaction.getString(store, "$ownerId@widgetMarkdown:$id")
                     if (data != null) {
                         val text: String = JsonPath.read(data, "$.text")
                         json.put("$.widgets[$i].config", "message", text)
