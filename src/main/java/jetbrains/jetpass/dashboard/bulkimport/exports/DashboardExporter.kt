@@ -127,8 +127,8 @@ class DashboardExporter(val importHandler: DashboardImportHandler) {
         val dashboardStore = PersistentEntityStoreImpl(dashboardEnv, "dashboard")
         try {
             val dashboardRepository = DashboardRepository(dashboardStore)
-            dashboardRepository.readonly { tnx ->
-                all(tnx).asSequence().chunked(batchSize).forEach { chunk ->
+            dashboardRepository.readonly { txn ->
+                all(txn).asSequence().chunked(batchSize).forEach { chunk ->
                     logger.debug { "Start iteration [$importedCount, ${importedCount + chunk.size}]" }
                     val jsonDashboards = chunk.map {
                         with(DashboardImportJSON()) {
@@ -173,7 +173,7 @@ class DashboardExporter(val importHandler: DashboardImportHandler) {
                 // nothing found in the current format, fall back to the Dashboard 1.0 storage
                 if (importedCount == 0) {
                     logger.info { "Found no dashboards. Will try to read in Dashboard 1.0 format." }
-                    val dashboards10Json = readDashboard10Json(tnx)
+                    val dashboards10Json = readDashboard10Json(txn)
                     logger.info { "Found ${dashboards10Json.size} dashboards in old format" }
 
                     val listJson = DashboardImportListJSON().apply { items = dashboards10Json }
@@ -208,8 +208,8 @@ class DashboardExporter(val importHandler: DashboardImportHandler) {
         return exportResult
     }
 
-    private fun readDashboard10Json(tnx: StoreTransaction): List<DashboardImportJSON> {
-        val envTransaction = (tnx as PersistentStoreTransaction).environmentTransaction
+    private fun readDashboard10Json(txn: StoreTransaction): List<DashboardImportJSON> {
+        val envTransaction = (txn as PersistentStoreTransaction).environmentTransaction
         val store = envTransaction.environment.openStore(
             "data",
             StoreConfig.WITHOUT_DUPLICATES,
